@@ -253,6 +253,7 @@ public class Downloaders {
     Calendar c = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
     c.setTime(new Date ());
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+    sdf.setTimeZone(c.getTimeZone());
 
     String secret =
       SECRET +

@@ -452,11 +452,12 @@ public abstract class WidgetProvider extends AppWidgetProvider {
 			
 			float prevPriceOWC = priceInfo.getPrevPriceOWC();
 			priceOWC = priceInfo.getPriceOWC();
-			// Equal prices leave the ticker image unchanged.
+			// Equal prices leave the ticker image unchanged. The previous price is stored as a
+			// float, so the new one is compared as a float too.
 			if (prevPriceOWC != -1 && priceOWC != null) {
-				if (prevPriceOWC > priceOWC) {
+				if (prevPriceOWC > priceOWC.floatValue()) {
 					views.setImageViewResource(R.id.ticker, R.drawable.godown);
-				}else if (prevPriceOWC < priceOWC) {
+				}else if (prevPriceOWC < priceOWC.floatValue()) {
 					views.setImageViewResource(R.id.ticker, R.drawable.goup);
 				}
 			}
@@ -524,7 +525,7 @@ public abstract class WidgetProvider extends AppWidgetProvider {
 			) {
 				symbol = null;
 			}else{
-				Currency currencyobj =  Currency.getInstance(currency);
+				Currency currencyobj =  Currency.getInstance(currency.toUpperCase());
 				symbol = currencyobj.getSymbol();
 			}
 		}catch (java.lang.IllegalArgumentException e) {
