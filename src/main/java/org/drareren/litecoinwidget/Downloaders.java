@@ -283,7 +283,12 @@ public class Downloaders {
       if (thing == null || thing.equals("")) {
         return null;
       } else {
-        rv = new Double(thing);
+        try {
+          rv = new Double(thing);
+        } catch (NumberFormatException e) {
+          mLastError = "not a number: " + thing;
+          return null;
+        }
         return rv;
       }
     }

@@ -65,8 +65,11 @@ public abstract class WidgetProvider extends AppWidgetProvider {
 	}
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// Broadcasts without EXTRA_APPWIDGET_IDS end at mainUpdate's null check.
-		super.onReceive(context, intent);
+		// Broadcasts without EXTRA_APPWIDGET_IDS end at mainUpdate's null check. Update broadcasts
+		// skip the base class, whose onUpdate would run mainUpdate a second time.
+		if (!AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent.getAction())) {
+			super.onReceive(context, intent);
+		}
 
 		int[] appWidgetIds =
 				intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
@@ -114,7 +117,7 @@ public abstract class WidgetProvider extends AppWidgetProvider {
 							widget.getWidgetLayout().getLayout()
 					);
 			RemoteViews remoteViews = views;
-			refreshWhenClicked(context, appWidgetId, remoteViews);
+			refreshWhenClicked(context, appWidgetId, remoteViews, true);
 			return;
 		}
 
@@ -150,7 +153,7 @@ public abstract class WidgetProvider extends AppWidgetProvider {
 					if (clickedWidget.isClickedOnce()) {
 						remoteViews.setTextViewText(R.id.time, "refreshing...");
 						remoteViews.setImageViewResource(R.id.widgetpic, R.drawable.refreshing);
-						refreshWhenClicked(context, appWidgetId, remoteViews);
+						refreshWhenClicked(context, appWidgetId, remoteViews, false);
 						clickedWidget.setClickedOnce(false);
 
 						// The download runs off the main thread; the result is applied in
@@ -163,7 +166,7 @@ public abstract class WidgetProvider extends AppWidgetProvider {
 			}, 1000);
 			return;
 		}
-		refreshWhenClicked(context, appWidgetId, remoteViews);
+		refreshWhenClicked(context, appWidgetId, remoteViews, true);
 
 		new GetPriceTask().execute(new PriceTaskArgs(context, widget, manualFlag));
 	}
@@ -184,7 +187,7 @@ public abstract class WidgetProvider extends AppWidgetProvider {
 		
 	}
 
-	void refreshWhenClicked(Context context, int appWidgetId, RemoteViews views) {
+	void refreshWhenClicked(Context context, int appWidgetId, RemoteViews views, boolean partial) {
 		// clicking the widget sends an update intent right back to our
 		// onReceive, flagged as a manual update.
 		Intent intent = new Intent(context, WidgetProviderTwoByOne.class);
@@ -211,9 +214,13 @@ public abstract class WidgetProvider extends AppWidgetProvider {
 
 		
 		final AppWidgetManager instance = AppWidgetManager.getInstance(context);
-		// This pushes the whole RemoteViews, so callers set every field they want shown before
-		// calling this method.
-		instance.updateAppWidget(appWidgetId, views);
+		// A full update pushes the whole RemoteViews, so callers set every field they want shown
+		// before calling this method; a partial one adds its fields to what the widget shows.
+		if (partial) {
+			instance.partiallyUpdateAppWidget(appWidgetId, views);
+		} else {
+			instance.updateAppWidget(appWidgetId, views);
+		}
 	}
 
 	/**
@@ -284,10 +291,14 @@ public abstract class WidgetProvider extends AppWidgetProvider {
 
 
 			Double priceTo = null;
-			// Only a 200 with a non-empty body yields a price; otherwise priceTo stays null.
+			// Only a 200 with a numeric body yields a price; otherwise priceTo stays null.
 			if (serverCachedPrices.getResponseCode() == 200 && responseString != null && !responseString.equals("")) {
-				priceTo =
-						new Double(Double.parseDouble(responseString));
+				try {
+					priceTo =
+							new Double(Double.parseDouble(responseString));
+				} catch (NumberFormatException e) {
+					// no price, as with an error code
+				}
 			}
 
 
@@ -407,8 +418,8 @@ public abstract class WidgetProvider extends AppWidgetProvider {
 
 				final String dateText = DateUtils.formatDateTime(context, updateTime, flags);
 				final int widgetId = priceTaskArgs.mWidget.getId();
-				// A manual refresh first shows "ok!" and a smiley. After 2000 ms, a new
-				// RemoteViews restores the update time and the coin picture.
+				// A manual refresh first shows "ok!" and a smiley. After 2000 ms, the same views
+				// are pushed again with the update time and the coin picture restored.
 				if (priceTaskArgs.mIsManualUpdate) {
 					if (tradepair.tfrom().equals("doge")) {
 						views.setTextViewText(R.id.time, C.randomDoge() + "!");
@@ -423,13 +434,6 @@ public abstract class WidgetProvider extends AppWidgetProvider {
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-
-							RemoteViews views = new RemoteViews(
-									context.getPackageName(),
-									widget.getWidgetLayout().getLayout()
-							);
-							
-							
 							// after two seconds, we show them the time, and image
 							views.setTextViewText(R.id.time, dateText);
 							setImage(bitmap, views);
@@ -464,8 +468,10 @@ public abstract class WidgetProvider extends AppWidgetProvider {
 			views.setImageViewBitmap(R.id.BackgroundImageView, WidgetProvider.getBackground
 					(context, priceTaskArgs.mWidget.getBgcolor()));
 			
-			// This also commits the views, so it must come after every setter above.
-			WidgetProvider.this.refreshWhenClicked(context, priceTaskArgs.mWidget.getId(), views);
+			// This also commits the views, so it must come after every setter above. Without a
+			// price it is a partial update, so the price and time shown stay.
+			WidgetProvider.this.refreshWhenClicked(context, priceTaskArgs.mWidget.getId(), views,
+					priceBTC == null && priceOWC == null);
 
 
 

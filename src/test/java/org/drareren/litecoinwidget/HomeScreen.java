@@ -37,7 +37,8 @@ public class HomeScreen {
 		int[] ids = {place(WidgetProviderTwoByOne.class, 1), place(WidgetProviderOneByOne.class, 2)};
 		for (int id : ids) {
 			configure(id, exchange, pair, owc);
-			waitFor(() -> !text(id, R.id.priceBTC).isEmpty());
+			AppWidgetManager manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+			waitFor(() -> shadowOf(manager).getViewFor(id) != null && !text(id, R.id.priceBTC).isEmpty());
 			System.out.println("widget " + id + ": " + text(id, R.id.priceBTC).replace("\n", " | ")
 					+ " | " + text(id, R.id.exchange_name).replace("\n", " ") + " | " + text(id, R.id.time));
 		}

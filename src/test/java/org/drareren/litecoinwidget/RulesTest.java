@@ -34,10 +34,12 @@ public class RulesTest extends DataCacheTest {
 	}
 
 	@Test
-	public void convertFromGivesNullWithoutPriceOrRate() {
+	public void convertFromGivesNullWithoutPriceOrRate() throws Exception {
 		assertEquals(1.0, WidgetProvider.convertFrom("usd", downloaders, 2.0, "eur"), 1e-9);
 		assertNull(WidgetProvider.convertFrom("usd", downloaders, 2.0, "gbp"));
 		assertNull(WidgetProvider.convertFrom("usd", downloaders, null, "eur"));
+		put("openexchangerates/rates/usd_chf", "n/a");
+		assertNull(WidgetProvider.convertFrom("usd", downloaders, 2.0, "chf"));
 	}
 
 	@Test

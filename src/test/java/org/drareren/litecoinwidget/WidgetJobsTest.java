@@ -128,6 +128,15 @@ public class WidgetJobsTest extends DataCacheTest {
 		shadowOf(am).fireAlarm(alarm);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("$90.00", text(id, R.id.priceBTC));
+		// a price that is no number, then a server that is down, leave the last price shown
+		shadowOf(AppWidgetManager.getInstance(app)).setAlwaysRecreateViewsDuringUpdate(true);
+		put("kraken/rates/btc_usd", "n/a");
+		alarm.operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		stopDataCache();
+		alarm.operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("$90.00", text(id, R.id.priceBTC));
 
 		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED, null, app, WidgetProviderOneByOne.class));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -141,11 +150,13 @@ public class WidgetJobsTest extends DataCacheTest {
 		String time = text(id, R.id.time);
 		List<Runnable> downloads = new ArrayList<>();
 		ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+		shadowOf(AppWidgetManager.getInstance(app)).setAlwaysRecreateViewsDuringUpdate(true);
 		tap(id);
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("refreshing...", text(id, R.id.time));
 		assertEquals(R.drawable.refreshing, resource(id, R.id.widgetpic));
+		assertEquals(1, downloads.size());
 		downloads.forEach(Runnable::run);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("ok!", text(id, R.id.time));
@@ -153,6 +164,8 @@ public class WidgetJobsTest extends DataCacheTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(time, text(id, R.id.time));
 		assertEquals(0xFFF7931A, bitmap(id, R.id.widgetpic).getPixel(24, 24));
+		assertEquals("$84.50", text(id, R.id.priceBTC));
+		assertTrue(view(id, R.id.MainLayout).hasOnClickListeners());
 	}
 
 	@Test
@@ -194,6 +207,6 @@ public class WidgetJobsTest extends DataCacheTest {
 
 		assertEquals("Digital Currency Widget: no network connection", ShadowToast.getTextOfLatestToast());
 		assertTrue(view(id, R.id.MainLayout).hasOnClickListeners());
-		assertEquals("", text(id, R.id.priceBTC));
+		assertEquals("$84.50", text(id, R.id.priceBTC));
 	}
 }
