@@ -227,8 +227,8 @@ public class Downloaders {
       return null;
     }
 
-    byte[] sha1hash = md.digest();
-    return toHex(sha1hash);
+    byte[] sha512hash = md.digest();
+    return toHex(sha512hash);
   }
 
   public String
@@ -662,7 +662,7 @@ public class Downloaders {
     return sb.toString();
   }
 
-final static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+final static HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
 public boolean verify(String hostname, SSLSession session) {
 return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 }
@@ -671,15 +671,15 @@ return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session)
 /**
 * Use the platform's default certificate checks
 */
-private static void trustAllHosts() {
+private static void useDefaultTrustManagers() {
     // Install the platform's default trust managers
     try {
         TrustManagerFactory tmf =
             TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init((KeyStore) null);
-        final TrustManager[] trustAllCerts = tmf.getTrustManagers();
+        final TrustManager[] defaultTrustManagers = tmf.getTrustManagers();
         SSLContext sc = SSLContext.getInstance("TLS");
-        sc.init(null, trustAllCerts, new java.security.SecureRandom());
+        sc.init(null, defaultTrustManagers, new java.security.SecureRandom());
         HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
     } catch (Exception e) {
         e.printStackTrace();

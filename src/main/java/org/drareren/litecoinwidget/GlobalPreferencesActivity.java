@@ -37,12 +37,12 @@ public class GlobalPreferencesActivity extends PreferenceActivity  implements Sh
 	}
 
 	private void resetToDefaults() {
-		SharedPreferences.Editor mEditor = mPrefs.edit();
+		SharedPreferences.Editor editor = mPrefs.edit();
 	    // Removes every key in the default preferences, not only those on this screen. That
 	    // includes the "splash_viewed89" flag, so the notice dialog shows again. commit is
 	    // synchronous, so the summary refresh that follows reads the cleared values.
-	    mEditor.clear();
-        mEditor.commit();
+	    editor.clear();
+        editor.commit();
 	}
 
 	/**

@@ -235,15 +235,15 @@ public abstract class WidgetProvider extends AppWidgetProvider {
 		 * publishProgress to onProgressUpdate on the UI thread.
 		 */
 		public class Toaster {
-			public void toast(Toasty toaster) {
-				publishProgress(toaster);
+			public void toast(Toasty toasty) {
+				publishProgress(toasty);
 			}
 		}
 
 		@Override
 		protected void onProgressUpdate(Toasty... progress) {
-			Toasty toaster = progress[0];
-			Toast.makeText(toaster.mContext, toaster.mMsg, toaster.mLength).show();
+			Toasty toasty = progress[0];
+			Toast.makeText(toasty.mContext, toasty.mMsg, toasty.mLength).show();
 		}
 
 		@Override
@@ -263,12 +263,12 @@ public abstract class WidgetProvider extends AppWidgetProvider {
 			}
 
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-			boolean localprefs = preferences.getBoolean("global_pref_key_port", true);
+			boolean useSpecialPort = preferences.getBoolean("global_pref_key_port", true);
 
 
 
 			// The preference defaults to true, so port 8096 is used unless the user turns it off.
-			int port = localprefs ? 8096 : 80;
+			int port = useSpecialPort ? 8096 : 80;
 
 			Downloaders downloaders = new Downloaders(context, port, toaster);
 
@@ -628,8 +628,8 @@ public abstract class WidgetProvider extends AppWidgetProvider {
 			paint.setColor(bgcolor);
 			paint.setAlpha(Color.alpha(bgcolor));
 
-			float dp = 15;
-			canvas.drawRoundRect(rectF, dp, dp, paint);
+			float radius = 15;
+			canvas.drawRoundRect(rectF, radius, radius, paint);
 			return output;
 		}catch(Exception e) {
 			return null;
