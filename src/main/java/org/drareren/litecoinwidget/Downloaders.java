@@ -272,8 +272,7 @@ public class Downloaders {
       return null;
     }
 
-    MyHttpResponse res = null;
-    res = downloadReq(url, true);
+    MyHttpResponse res = downloadReq(url, true);
     if (res == null) {
       return null;
     } else {
@@ -304,9 +303,7 @@ public class Downloaders {
         return null;
       }
 
-      MyHttpResponse thing = null;
-      thing = downloadReq(url, true);
-      return thing;
+      return downloadReq(url, true);
     }
 
   public String
@@ -319,8 +316,7 @@ public class Downloaders {
       mLastError = "malformed url: " + urlstring;
       return null;
     }
-    MyHttpResponse resp;
-    resp = downloadReq(url, true);
+    MyHttpResponse resp = downloadReq(url, true);
     if (resp != null)
       rv = resp.getResponseString();
     else
@@ -343,8 +339,7 @@ public class Downloaders {
       return null;
     }
 
-    MyHttpResponse resp = null;
-    resp = downloadReq(url, true);
+    MyHttpResponse resp = downloadReq(url, true);
 
     if (resp == null) {
       return errpla;

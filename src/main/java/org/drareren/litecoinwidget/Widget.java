@@ -297,10 +297,9 @@ public class Widget {
      * alarmIntent, because createFromPrefsContext always calls setAlarms.
      */
     public static void cancelAllAlarms(Context context) {
-        Object[] widgets = widgetMap.values().toArray();
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        for (Object w : widgets) {
-            am.cancel(((Widget) w).alarmIntent);
+        for (Widget w : widgetMap.values()) {
+            am.cancel(w.alarmIntent);
         }
     }
 }

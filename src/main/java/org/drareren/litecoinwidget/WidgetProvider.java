@@ -73,7 +73,6 @@ public abstract class WidgetProvider extends AppWidgetProvider {
 
 		int[] appWidgetIds =
 				intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
-		int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
 		// manual updates (widget clicks) carry this flag
 		boolean manualFlag = intent.getBooleanExtra("extra_is_manual_update", false);
 		mainUpdate(context, appWidgetIds, manualFlag);
@@ -116,19 +115,17 @@ public abstract class WidgetProvider extends AppWidgetProvider {
 							context.getPackageName(),
 							widget.getWidgetLayout().getLayout()
 					);
-			RemoteViews remoteViews = views;
-			refreshWhenClicked(context, appWidgetId, remoteViews, true);
+			refreshWhenClicked(context, appWidgetId, views, true);
 			return;
 		}
 
 
 
-		RemoteViews views =
+		final RemoteViews remoteViews =
 				new RemoteViews(
 						context.getPackageName(),
 						widget.getWidgetLayout().getLayout()
 				);
-		final RemoteViews remoteViews = views;
 		// Taps are debounced: the first tap sets clickedOnce and schedules a refresh 1000 ms
 		// later. A second tap inside that second clears the flag and opens MainActivity, and the
 		// pending refresh then sees the flag cleared and does nothing.
@@ -254,7 +251,6 @@ public abstract class WidgetProvider extends AppWidgetProvider {
 
 			String exchange = priceTaskArgs.mWidget.getExchange();
 			Tradepair tradepair = priceTaskArgs.mWidget.getTradepair();
-			int id = priceTaskArgs.mWidget.getId();
 			String owc = priceTaskArgs.mWidget.getOwc();
 			// Stays null for automatic updates, so only manual refreshes produce toasts.
 			Toaster toaster = null;
