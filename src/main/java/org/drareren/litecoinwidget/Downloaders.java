@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.widget.Toast;
 
@@ -150,7 +151,7 @@ public class Downloaders {
       return freshenBitmapCache(name);
 
     long now = (new Date()).getTime();
-    if ((now - rv.lastUpdated) > 86400000L)
+    if ((now - rv.lastUpdated) > DateUtils.DAY_IN_MILLIS)
       return freshenBitmapCache(name);
     else
       rv.lastUsed = now; // update
@@ -164,7 +165,7 @@ public class Downloaders {
     Iterator<Map.Entry<String, CacheEntry>> it = bitmapCache.entrySet().iterator();
     while (it.hasNext()) {
       CacheEntry ce = it.next().getValue();
-      if ((now - ce.lastUsed) > 86400000L) {
+      if ((now - ce.lastUsed) > DateUtils.DAY_IN_MILLIS) {
         it.remove();
       }
     }
@@ -188,7 +189,7 @@ public class Downloaders {
       return freshenRateCache(tp);
 
     long now = (new Date()).getTime();
-    if ((now - rv.lastUpdated) > 3600000L)
+    if ((now - rv.lastUpdated) > DateUtils.HOUR_IN_MILLIS)
       return freshenRateCache(tp);
     else
       rv.lastUsed = now; // update
@@ -202,7 +203,7 @@ public class Downloaders {
     Iterator<Map.Entry<String, RateCacheEntry>> it = rateCache.entrySet().iterator();
     while (it.hasNext()) {
       RateCacheEntry ce = it.next().getValue();
-      if ((now - ce.lastUsed) > 86400000L) {
+      if ((now - ce.lastUsed) > DateUtils.DAY_IN_MILLIS) {
         it.remove();
       }
     }
