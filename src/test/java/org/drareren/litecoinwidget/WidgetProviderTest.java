@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-public class WidgetJobsTest extends DataCacheTest {
+public class WidgetProviderTest extends DataCacheTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	private static Bitmap bitmap(int id, int viewId) {
